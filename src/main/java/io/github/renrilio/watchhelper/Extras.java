@@ -67,7 +67,7 @@ final class Extras {
 
     /** 按广告过滤是否正常选择适配说明文案 */
     private static String adaptedNote() {
-        return AppAdHooks.adFilterHealthy() ? TEXT_ADAPTED : TEXT_PARTIAL;
+        return HhkHooks.healthy() ? TEXT_ADAPTED : TEXT_PARTIAL;
     }
 
     /** 闪屏页要隐藏的视图 id */
@@ -767,7 +767,7 @@ final class Extras {
     private static void scheduleNoteRefresh(final Activity activity) {
         Handler h = new Handler(Looper.getMainLooper());
         // adaptedNote() is read when the card is built. Rechecks at 1.5, 4 and 8 s pick up a later
-        // change in AppAdHooks.adFilterHealthy().
+        // change in HhkHooks.healthy().
         for (long d : new long[]{1500, 4000, 8000}) {
             h.postDelayed(new Runnable() { @Override public void run() {
                 try { refreshAdaptedNote(activity); } catch (Throwable t) { Logx.e("refreshAdaptedNote failed", t); }

@@ -1308,14 +1308,14 @@ final class HhkHooks {
             Iterator<Object> it = l.iterator();
             while (it.hasNext()) {
                 Object o = it.next();
-                if (isPromo(o)) { it.remove(); changed++; }
-                else if (isDailySection(o)) {
+                if (isPromo(o)) { it.remove(); changed++; continue; }
+                if (isDailySection(o)) {
                     if (saved == null) saved = new ArrayList<Object[]>();
                     saved.add(new Object[]{Integer.valueOf(idx), o});
                     it.remove(); daily++; changed++;
                 }
-                // idx counts every element of the list as it stood before this pass, promos
-                // included, so saved indices refer to that order.
+                // idx counts the kept items and the daily sections but not the promos, which
+                // never come back, so saved indices are the places in the filtered list.
                 idx++;
             }
             if (saved != null) {
