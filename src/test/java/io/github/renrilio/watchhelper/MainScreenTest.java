@@ -3,11 +3,11 @@ package io.github.renrilio.watchhelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.Views.idle;
+import static stubs.host.Views.shownTexts;
 
 import android.app.Dialog;
 import android.database.DataSetObserver;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.salmon.film.main.ui.MainActivity;
 import com.salmon.film.main.ui.PlayerActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,10 +38,6 @@ public class MainScreenTest {
     public void load() throws Throwable {
         Framework.load(Framework.FIRST_HOST, Framework.firstHostLoader());
         HhkHooks.pref().edit().clear().commit();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** As the settings card does it. */
@@ -153,13 +148,7 @@ public class MainScreenTest {
     }
 
     private static List<String> visibleTabs(MainActivity a) {
-        ViewGroup row = (ViewGroup) ((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(0);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            ViewGroup cell = (ViewGroup) row.getChildAt(i);
-            if (cell.getVisibility() == View.VISIBLE) names.add(((TextView) cell.getChildAt(0)).getText().toString());
-        }
-        return names;
+        return shownTexts(a.findViewById(R.id.tabs));
     }
 
     @Test

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.Views.idle;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +15,13 @@ import com.c.data.AppAccelerate;
 import com.salmon.film.main.ui.MainActivity;
 import com.salmon.film.main.ui.SplashActivity;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Framework;
 import stubs.host.R;
@@ -40,9 +40,12 @@ public class SplashTest {
     }
 
     @Test
-    public void splashAdIsMutedAndSkipped() {
+    public void splashAdIsMutedAndSkippedByItsMethod() {
+        // A method learned for an earlier version of the host that this one no longer has.
+        String key = "splash_skip_" + RuntimeEnvironment.getApplication().getPackageName();
+        HhkHooks.pref().edit().putString(key, "gone").commit();
         SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idle(600);
         ViewGroup ad = a.findViewById(R.id.mk);
         assertEquals(0f, ad.getAlpha(), 0f);
         assertFalse(ad.isClickable());
@@ -52,7 +55,7 @@ public class SplashTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
-        assertEquals("s6F", HhkHooks.pref().getString("splash_skip_" + a.getPackageName(), null));
+        assertEquals("s6F", HhkHooks.pref().getString(key, null));
     }
 
     @Test

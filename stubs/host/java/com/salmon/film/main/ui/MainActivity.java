@@ -18,6 +18,10 @@ import com.c.data.AppMkItem;
 import com.c.data.UserMenuItem;
 import com.salmon.film.main.model.HomeItem;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import stubs.host.R;
 
 public class MainActivity extends Activity {
@@ -39,13 +43,14 @@ public class MainActivity extends Activity {
 
     private void fill() {
         adapter.items.clear();
-        adapter.items.add(new HomeItem("热播剧", "vod/1"));
-        adapter.items.add(new AppMkItem("推广应用"));
-        adapter.items.add(HomeItem.section("每日推荐"));
-        adapter.items.add(new HomeItem("外链", "browser://promo"));
-        adapter.items.add(new HomeItem("电影", "vod/2"));
-        adapter.items.add(new HomeItem("应用中心", "app_center"));
-        adapter.items.add(new UserMenuItem("我的应用", "app_center"));
+        adapter.items.addAll(homeItems());
+    }
+
+    /** The home list as the server sends it. */
+    public static List<Object> homeItems() {
+        return new ArrayList<>(Arrays.asList(new HomeItem("热播剧", "vod/1"), new AppMkItem("推广应用"),
+                HomeItem.section("每日推荐"), new HomeItem("外链", "browser://promo"), new HomeItem("电影", "vod/2"),
+                new HomeItem("应用中心", "app_center"), new UserMenuItem("我的应用", "app_center")));
     }
 
     /** A tab cell selects itself (android:onClick of the cells). */

@@ -1,0 +1,14 @@
+// Stand-in for the other host app's splash screen.
+package com.demo.video;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import stubs.host.R;
+
+public class SplashActivity extends Activity {
+    @Override protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        setContentView(R.layout.other_splash);
+    }
+}
