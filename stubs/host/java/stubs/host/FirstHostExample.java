@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.Views.idle;
 import static stubs.host.Views.shownTexts;
 import static stubs.host.Views.text;
+import static stubs.host.Views.toggle;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -39,7 +41,12 @@ public class FirstHostExample {
     }
 
     private static String muted(View v) {
-        return "alpha=" + v.getAlpha() + " clickable=" + v.isClickable() + " " + shown(v);
+        return "alpha=" + v.getAlpha() + " clickable=" + v.isClickable() + " touch eaten=" + eaten(v) + " " + shown(v);
+    }
+
+    /** Whether the view itself consumes a touch. */
+    private static boolean eaten(View v) {
+        return v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     @Test
@@ -86,7 +93,7 @@ public class FirstHostExample {
         say("player XuAdStartView: " + muted(player.findViewById(R.id.ad_start)));
         idle(1500);
         say("after the skip: ad_time " + shown(player.findViewById(R.id.ad_time)) + ", cover " + shown(cover)
-                + " touch=" + (cover.isClickable() ? "on" : "free"));
+                + " touch eaten=" + eaten(cover));
         player.pauseVideo();
         say("host shows the pause ad: lyt_pause " + shown(player.findViewById(R.id.lyt_pause))
                 + ", new listener on XuAdStartView taken=" + player.findViewById(R.id.ad_start).hasOnClickListeners());
@@ -132,14 +139,4 @@ public class FirstHostExample {
         say(sb.toString());
     }
 
-    private static CompoundButton toggle(View v) {
-        if (v instanceof CompoundButton) return (CompoundButton) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                CompoundButton c = toggle(((ViewGroup) v).getChildAt(i));
-                if (c != null) return c;
-            }
-        }
-        return null;
-    }
 }

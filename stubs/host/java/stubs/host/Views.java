@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -28,6 +29,19 @@ public final class Views {
             for (int i = 0; i < g.getChildCount(); i++) {
                 TextView t = text(g.getChildAt(i), text);
                 if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The first switch or check box under root, or null. */
+    public static CompoundButton toggle(View root) {
+        if (root instanceof CompoundButton) return (CompoundButton) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                CompoundButton c = toggle(g.getChildAt(i));
+                if (c != null) return c;
             }
         }
         return null;

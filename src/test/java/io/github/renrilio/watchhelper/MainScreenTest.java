@@ -85,6 +85,7 @@ public class MainScreenTest {
         idle(1500);
         assertEquals(View.GONE, p.findViewById(R.id.ad_time).getVisibility());
         assertEquals(View.INVISIBLE, cover.getVisibility());
+        assertFalse(cover.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 
         p.pauseVideo();
         assertEquals(View.GONE, p.findViewById(R.id.lyt_pause).getVisibility());

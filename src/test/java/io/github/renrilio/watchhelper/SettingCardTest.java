@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static stubs.host.Views.idle;
 import static stubs.host.Views.text;
+import static stubs.host.Views.toggle;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -21,7 +22,6 @@ import android.widget.TextView;
 
 import com.salmon.film.main.ui.MainActivity;
 import com.salmon.film.main.ui.SettingActivity;
-
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,17 +58,6 @@ public class SettingCardTest {
         View v = text(decor(), title);
         while (!HhkSetting.TAG_CARD.equals(((View) v.getParent()).getTag())) v = (View) v.getParent();
         return v;
-    }
-
-    private static CompoundButton toggle(View v) {
-        if (v instanceof CompoundButton) return (CompoundButton) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                CompoundButton c = toggle(((ViewGroup) v).getChildAt(i));
-                if (c != null) return c;
-            }
-        }
-        return null;
     }
 
     private static int count(View v, Object tag) {

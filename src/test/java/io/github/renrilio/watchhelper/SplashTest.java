@@ -8,13 +8,11 @@ import static stubs.host.Views.idle;
 
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.c.data.AppAccelerate;
 import com.salmon.film.main.ui.MainActivity;
 import com.salmon.film.main.ui.SplashActivity;
-
 
 import org.junit.Before;
 import org.junit.Test;
