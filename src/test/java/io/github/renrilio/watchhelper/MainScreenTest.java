@@ -20,6 +20,7 @@ import com.salmon.film.main.ui.PlayerActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -184,7 +185,8 @@ public class MainScreenTest {
         assertEquals("发现,游戏", HhkHooks.pref().getString(HhkHooks.KEY_TAB_HIDDEN, null));
         assertEquals(Arrays.asList("发现", "看啥片", "我的"), visibleTabs(a));
 
-        HhkHooks.pref().edit().putString(HhkHooks.KEY_TAB_HIDDEN, "首页,看啥片,我的").commit();
+        HhkHooks.pref().edit().putString(HhkHooks.KEY_TAB_HIDDEN, " 首页, 看啥片 ,我的").commit();
+        assertEquals(Collections.singleton("看啥片"), HhkHooks.hiddenTabs());
         HhkHooks.setHiddenTabs(Arrays.asList("首页", "看啥片", "我的", "看啥片"));
         assertEquals("看啥片", HhkHooks.pref().getString(HhkHooks.KEY_TAB_HIDDEN, null));
     }
