@@ -40,6 +40,9 @@ public class OtherHostExample {
         idle(2000);
         say("splash skipad gone: " + (splash.findViewById(R.id.skipad).getVisibility() == View.GONE));
 
+        // A user takes longer than Extras' 120 ms gap between layout tweaks to reach the next
+        // screen; without this wait the home screen's layout passes could all fall inside it.
+        Thread.sleep(150);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle(2000);
         TextView tip = home.findViewById(R.id.tv_marqu);

@@ -49,10 +49,15 @@ public class OtherHostTest {
     @Before
     public void load() throws Throwable {
         Framework.load(Framework.OTHER_HOST, Framework.otherHostLoader());
-        // Each test is a fresh start of the app: the module reads the preferences anew.
+        // Each test is a fresh start of the app: the module reads the preferences anew, and the
+        // previous test's layout tweak does not hold back this one's (Extras waits 120 ms between
+        // tweaks, and the tests run one right after another).
         Field cached = Extras.class.getDeclaredField("sPref");
         cached.setAccessible(true);
         cached.set(null, null);
+        Field lastTweak = Extras.class.getDeclaredField("sLastTweak");
+        lastTweak.setAccessible(true);
+        lastTweak.set(null, 0L);
     }
 
     private static <T extends Activity> T open(Class<T> c) {
