@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstHostExample {
@@ -52,7 +53,7 @@ public class FirstHostExample {
     @Test
     public void run() throws Throwable {
         Framework.load(Framework.FIRST_HOST, Framework.firstHostLoader());
-        SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("dylsnoad", Context.MODE_PRIVATE);
 
         AppAccelerate config = AppAccelerate.load();
@@ -138,5 +139,4 @@ public class FirstHostExample {
         }
         say(sb.toString());
     }
-
 }

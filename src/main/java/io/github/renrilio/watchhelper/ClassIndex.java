@@ -62,14 +62,14 @@ final class ClassIndex {
 
     /** dalvik.system.BaseDexClassLoader: pathList.dexElements[].dexFile.entries() */
     private static void dexNames(ClassLoader c, List<String> out) throws Exception {
-        Field pathList = field(c.getClass(), "pathList");
+        Field pathList = HhkSetting.findField(c.getClass(), "pathList");
         if (pathList == null) return;
         Object list = pathList.get(c);
-        Field elementsField = list == null ? null : field(list.getClass(), "dexElements");
+        Field elementsField = list == null ? null : HhkSetting.findField(list.getClass(), "dexElements");
         Object[] elements = elementsField == null ? null : (Object[]) elementsField.get(list);
         if (elements == null) return;
         for (Object e : elements) {
-            Field dexField = field(e.getClass(), "dexFile");
+            Field dexField = HhkSetting.findField(e.getClass(), "dexFile");
             Object dex = dexField == null ? null : dexField.get(e);
             if (dex == null) continue;
             Enumeration<?> en = (Enumeration<?>) dex.getClass().getMethod("entries").invoke(dex);
@@ -104,18 +104,5 @@ final class ClassIndex {
             if (f.isDirectory()) dirNames(f, prefix + n + ".", out);
             else if (n.endsWith(".class")) out.add(prefix + n.substring(0, n.length() - 6));
         }
-    }
-
-    private static Field field(Class<?> c, String name) {
-        for (; c != null && c != Object.class; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException ignored) {
-                // Look in the superclass.
-            }
-        }
-        return null;
     }
 }

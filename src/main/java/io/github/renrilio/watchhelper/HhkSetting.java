@@ -488,7 +488,7 @@ final class HhkSetting {
      * Walks up the superclasses to find private fields declared higher up. Any error other than a
      * missing field gives null.
      */
-    private static Field findField(Class<?> cls, String name) {
+    static Field findField(Class<?> cls, String name) {
         while (cls != null && cls != Object.class) {
             try {
                 Field field = cls.getDeclaredField(name);
