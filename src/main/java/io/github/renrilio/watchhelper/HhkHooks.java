@@ -1154,7 +1154,8 @@ final class HhkHooks {
     private static final Map<List<?>, DailyGone> DAILY_GONE = Collections.synchronizedMap(new IdentityHashMap<List<?>, DailyGone>());
     private static final String TEXT_DAILY = "每日推荐";
 
-    // Daily sections removed from a list, with their original indices, so they can be put back.
+    // Daily sections removed from a list, with their places among the items that stay, so they can
+    // be put back.
     private static final class DailyGone {
         final List<Object[]> items = new ArrayList<Object[]>();
         final int afterSize;
