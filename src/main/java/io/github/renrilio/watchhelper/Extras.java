@@ -1225,11 +1225,10 @@ final class Extras {
                         ClipboardManager cm = (ClipboardManager)
                                 activity.getSystemService(Context.CLIPBOARD_SERVICE);
                         if (cm != null) {
-                            // Label and text are the same literal as COPY_TEXT.
-                            cm.setPrimaryClip(ClipData.newPlainText("DemoChannel", "DemoChannel"));
-                            Toast.makeText(activity, "已复制 DemoChannel", Toast.LENGTH_SHORT).show();
+                            cm.setPrimaryClip(ClipData.newPlainText(COPY_TEXT, COPY_TEXT));
+                            Toast.makeText(activity, "已复制 " + COPY_TEXT, Toast.LENGTH_SHORT).show();
                         }
-                    } catch (Throwable t) { Logx.e("copy DemoChannel failed", t); }
+                    } catch (Throwable t) { Logx.e("copy " + COPY_TEXT + " failed", t); }
                 }
             });
             ok.setOnClickListener(new View.OnClickListener() {
@@ -1331,9 +1330,9 @@ final class Extras {
             RelativeLayout.LayoutParams s = (RelativeLayout.LayoutParams) src;
             RelativeLayout.LayoutParams d = new RelativeLayout.LayoutParams(s.width, s.height);
             copyMargins(s, d);
-            // Rule verbs 0 through 21 are copied. getRule returns 0 for an unset verb, and either
-            // an anchor id or TRUE for a set one.
-            for (int i = 0; i <= 21; i++) {
+            // Rule verbs 0 through ALIGN_PARENT_END, the last one, are copied. getRule returns 0
+            // for an unset verb, and either an anchor id or TRUE for a set one.
+            for (int i = 0; i <= RelativeLayout.ALIGN_PARENT_END; i++) {
                 int r = s.getRule(i);
                 if (r != 0) d.addRule(i, r);
             }

@@ -1131,9 +1131,9 @@ final class HhkHooks {
 
     private static boolean inOwnCard(View v) {
         for (int i = 0; i < 8 && v != null; i++) {
-            // A view within eight levels below a view tagged with this string, or that view
-            // itself, is never hidden.
-            if ("dylsnoad_hhk_card".equals(v.getTag())) return true;
+            // A view within eight levels below the module's card, or the card itself, is never
+            // hidden.
+            if (HhkSetting.TAG_CARD.equals(v.getTag())) return true;
             ViewParent p = v.getParent();
             v = p instanceof View ? (View) p : null;
         }

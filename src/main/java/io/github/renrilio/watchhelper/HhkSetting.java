@@ -56,9 +56,9 @@ final class HhkSetting {
     private static final int FALLBACK_SUB_TEXT = 0xff9a9a9a;
 
     private static final String TEXT_HEADER = "插件设置";
-    private static final String TEXT_ADAPTED = "仅在3.5.0上进行测试";
     private static final String MODULE_VERSION = "1.0";
     private static final String ADAPTED_HOST_VERSION = "3.5.0";
+    private static final String TEXT_ADAPTED = "仅在" + ADAPTED_HOST_VERSION + "上进行测试";
 
     private static final String ID_ROW_SWITCH = "lyt_teen";
     private static final String ID_ROW_VALUE = "lyt_version";
@@ -162,9 +162,9 @@ final class HhkSetting {
         list2x.setClipToOutline(false);
 
         list2x.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "隐藏推广入口",
-                "隐藏我的页面的两个推广按钮", "hhk_app_center", pref));
+                "隐藏我的页面的两个推广按钮", HhkHooks.KEY_APP_CENTER, pref));
         list2x.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "隐藏首页每日推荐",
-                "隐藏掉首页的每日推荐流", "hhk_daily", pref));
+                "隐藏掉首页的每日推荐流", HhkHooks.KEY_DAILY, pref));
         list2x.addView(buildValueRow(activity, switchRow, titleTpl, valueTpl, "隐藏底部TAB",
                 "勾选后不显示对应的底部入口", tabSummary(), new View.OnClickListener() {
                     @Override
@@ -175,9 +175,9 @@ final class HhkSetting {
                     }
                 }));
         list2x.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "屏蔽公告",
-                "屏蔽启动时的软件公告", "hhk_notice", pref));
+                "屏蔽启动时的软件公告", HhkHooks.KEY_NOTICE, pref));
         list2x.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "屏蔽软件更新",
-                "屏蔽启动时的更新弹窗", "hhk_update", pref));
+                "屏蔽启动时的更新弹窗", HhkHooks.KEY_UPDATE, pref));
         list2x.addView(buildValueRow(activity, switchRow, titleTpl, valueTpl, "检查更新",
                 "检查插件的最新版本", "V " + MODULE_VERSION, new View.OnClickListener() {
                     @Override
