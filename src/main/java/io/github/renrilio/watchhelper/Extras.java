@@ -199,9 +199,9 @@ final class Extras {
 
     // 先按 id tv_marqu 找，找不到再遍历整棵视图树
     private static void rewriteTip(View decor) {
-        View home = findByIdName(decor, ID_TIP);
-        if (home instanceof TextView) {
-            fixTip((TextView) home);
+        View tip = findByIdName(decor, ID_TIP);
+        if (tip instanceof TextView) {
+            fixTip((TextView) tip);
             return;
         }
         walkTip(decor, 0);
@@ -672,22 +672,21 @@ final class Extras {
             injectFallbackCard(activity, host, at);
             return;
         }
-        final ViewGroup door = rowParent;
         // When the rows sit in their own container, the card copies that container's background,
         // padding and LayoutParams so it looks like one more host group.
-        final boolean outside = door != host;   // 行容器不是插入容器时，卡片照搬行容器的背景与内衬
+        final boolean outside = rowParent != host;   // 行容器不是插入容器时，卡片照搬行容器的背景与内衬
         final SharedPreferences sp = pref(activity);
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setTag(TAG_CARD);
         if (outside) {
-            copyBackground(door, card);
-            card.setPadding(door.getPaddingLeft(), door.getPaddingTop(), door.getPaddingRight(), door.getPaddingBottom());
+            copyBackground(rowParent, card);
+            card.setPadding(rowParent.getPaddingLeft(), rowParent.getPaddingTop(), rowParent.getPaddingRight(), rowParent.getPaddingBottom());
         } else {
             card.setPadding(0, 0, 0, 0);
         }
         // 开关图标：从宿主开关采样 ON/OFF 两态
-        Drawable[] sw = switchDrawables(host, door.getContext());
+        Drawable[] sw = switchDrawables(host, rowParent.getContext());
         final Activity activityF = activity;
         String adaptNote = adaptedNote();
         View[] rows = new View[]{
@@ -704,10 +703,10 @@ final class Extras {
         // than added empty.
         for (int i = 0; i < rows.length; i++) if (rows[i] != null) card.addView(rows[i]);
         // 「模块设置」分组标题，插在卡片上方
-        TextView group = buildGroupHeader(activity, rowSwitch, "模块设置", door);
+        TextView group = buildGroupHeader(activity, rowSwitch, "模块设置", rowParent);
         ViewGroup.LayoutParams dlp;
         if (outside) {
-            dlp = copyLp(door.getLayoutParams());
+            dlp = copyLp(rowParent.getLayoutParams());
         } else {
             dlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -715,7 +714,7 @@ final class Extras {
         // Indices are clamped to the current child count, because host may have fewer children
         // than when at was computed.
         int idx = Math.min(at, host.getChildCount());
-        if (group != null) { host.addView(group, idx, groupParams(activity, door)); idx++; }
+        if (group != null) { host.addView(group, idx, groupParams(activity, rowParent)); idx++; }
         host.addView(card, Math.min(idx, host.getChildCount()), dlp);
         Logx.i("SETTING card injected rows=" + card.getChildCount() + " header=" + (group != null) + " at=" + at + " outside=" + outside);
         scheduleNoteRefresh(activity);
@@ -924,7 +923,7 @@ final class Extras {
         TextView title0 = findTextById(src, "setchildtext");
         if (title0 == null) title0 = firstText(src, null);
         View row0 = title0 == null ? null : (View) title0.getParent();
-        View sv = findByIdName(src, "select_click_area");
+        View clickArea = findByIdName(src, "select_click_area");
         View switchView = findByIdName(src, "switchonoff");
         if (title0 == null || switchView == null) return null;
         RelativeLayout row = new RelativeLayout(activity);
@@ -937,7 +936,7 @@ final class Extras {
         // This is the distance from the click area's right edge to the row's right edge. For
         // example, a row width of 1080 with area right 1035 gives 45 px. It is 15 dp while the row
         // is unmeasured.
-        int endMargin = (sv != null && src.getWidth() > 0) ? (src.getWidth() - sv.getRight()) : dp(activity, 15);
+        int endMargin = (clickArea != null && src.getWidth() > 0) ? (src.getWidth() - clickArea.getRight()) : dp(activity, 15);
 
         // 主副标题竖排，带开关时右侧留出开关位置
         LinearLayout columnL = new LinearLayout(activity);
@@ -1008,7 +1007,7 @@ final class Extras {
         TextView title0 = findTextById(src, "setchildtext");
         if (title0 == null) title0 = firstText(src, null);
         TextView sub0 = subTextOf(src);
-        TextView verClone = findTextById(versionRow, "tvCurrentVersion");
+        TextView versionText = findTextById(versionRow, "tvCurrentVersion");
         if (title0 == null) return null;
         RelativeLayout row = new RelativeLayout(activity);
         copyBackground(versionRow, row);
@@ -1044,12 +1043,12 @@ final class Extras {
         TextView vt = new TextView(activity);
         vt.setText(value);
         vt.setSingleLine(true);
-        copyTextStyle(verClone != null ? verClone : title0, vt);
+        copyTextStyle(versionText != null ? versionText : title0, vt);
         RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         vlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         vlp.addRule(RelativeLayout.CENTER_VERTICAL);
-        vlp.rightMargin = (verClone != null && versionRow.getWidth() > 0) ? (versionRow.getWidth() - verClone.getRight()) : dp(activity, 15);
+        vlp.rightMargin = (versionText != null && versionRow.getWidth() > 0) ? (versionRow.getWidth() - versionText.getRight()) : dp(activity, 15);
         row.addView(vt, vlp);
         return row;
     }
@@ -1191,21 +1190,21 @@ final class Extras {
             blp.topMargin = dp(activity, 16);
             root.addView(btns, blp);
 
-            TextView cancel = new TextView(activity);
-            cancel.setText("复制名字");
-            cancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            cancel.setTextColor(0xCCFFFFFF);
-            cancel.setGravity(Gravity.CENTER);
-            GradientDrawable cbg = new GradientDrawable();
-            cbg.setColor(0x00000000);
-            cbg.setCornerRadius(dp(activity, 22));
-            cbg.setStroke(dp(activity, 1), 0x33FFFFFF);
-            cancel.setBackground(cbg);
+            TextView copy = new TextView(activity);
+            copy.setText("复制名字");
+            copy.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            copy.setTextColor(0xCCFFFFFF);
+            copy.setGravity(Gravity.CENTER);
+            GradientDrawable copyBg = new GradientDrawable();
+            copyBg.setColor(0x00000000);
+            copyBg.setCornerRadius(dp(activity, 22));
+            copyBg.setStroke(dp(activity, 1), 0x33FFFFFF);
+            copy.setBackground(copyBg);
             // Zero width with equal weights splits the row between the two buttons. The 10 dp
             // right margin is the gap between them.
             LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
             clp.rightMargin = dp(activity, 10);
-            btns.addView(cancel, clp);
+            btns.addView(copy, clp);
 
             TextView ok = new TextView(activity);
             ok.setText("知道了");
@@ -1219,7 +1218,7 @@ final class Extras {
             ok.setBackground(okbg);
             btns.addView(ok, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
-            cancel.setOnClickListener(new View.OnClickListener() {
+            copy.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     try {
                         ClipboardManager cm = (ClipboardManager)

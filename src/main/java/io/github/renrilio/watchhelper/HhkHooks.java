@@ -47,7 +47,7 @@ final class HhkHooks {
     private static final String KEY_DEFAULTS = "hhk_defaults_v1";
 
     static final String KEY_TAB_HIDDEN = "hhk_tab_hidden";
-    private static final String KEY_DEFAULTS2 = "hhk_defaults_v3";
+    private static final String KEY_DEFAULT_TAB = "hhk_defaults_v3";
     private static final String TAB_GAME = "游戏";
     private static final String KEY_DEFAULT_GAME = "hhk_default_game_v1";
     static final String[] TAB_NAMES = {"首页", "发现", "看啥片", "我的"};
@@ -923,7 +923,7 @@ final class HhkHooks {
         }
         ensureDefaultTab(names);
         ensureDefaultGame(names);
-        View first = null, pickMine = null;
+        View first = null, hiddenSelected = null;
         for (int i = 0; i < cells.size(); i++) {
             View c = cells.get(i);
             String n = names.get(i);
@@ -932,10 +932,10 @@ final class HhkHooks {
                     isLockedTab(normTab(n)) || i == 0 || i == cells.size() - 1, "window");
             // A cell hidden while selected would leave a hidden tab's page on screen, so it
             // triggers a click on the first cell below.
-            if (vis == View.GONE && c.isSelected()) pickMine = c;
+            if (vis == View.GONE && c.isSelected()) hiddenSelected = c;
         }
         // A hidden tab was selected: switch back to the first tab.
-        if (pickMine != null && first != null && first != pickMine && clickCell(first)) {
+        if (hiddenSelected != null && first != null && first != hiddenSelected && clickCell(first)) {
             Logx.i("HHK TAB back to " + names.get(0));
         }
         relayoutTabs(first);
@@ -945,7 +945,7 @@ final class HhkHooks {
         SharedPreferences p = pref();
         // One-time default. The flag is written even when no tab matches, so once this reaches the
         // edit it never runs again.
-        if (p == null || p.getBoolean(KEY_DEFAULTS2, false)) return;
+        if (p == null || p.getBoolean(KEY_DEFAULT_TAB, false)) return;
         // Skipped when there are fewer than two tabs or the first tab is not TAB_NAMES[0]. Nothing
         // is recorded then, so it retries on a later pass.
         if (names.size() < 2 || !TAB_NAMES[0].equals(names.get(0))) return;
@@ -955,7 +955,7 @@ final class HhkHooks {
             for (String n : names) if (np.equals(normTab(n))) { want = n; break; }
             if (want != null) break;
         }
-        SharedPreferences.Editor ed = p.edit().putBoolean(KEY_DEFAULTS2, true);
+        SharedPreferences.Editor ed = p.edit().putBoolean(KEY_DEFAULT_TAB, true);
         String cur = p.getString(KEY_TAB_HIDDEN, null);
         // An existing non-empty hidden list is never overwritten.
         if ((cur == null || cur.isEmpty()) && want != null) {
@@ -995,13 +995,13 @@ final class HhkHooks {
         ViewGroup row = (ViewGroup) pr;
         int total = row.getChildCount(), visible = 0;
         for (int i = 0; i < total; i++) if (row.getChildAt(i).getVisibility() == View.VISIBLE) visible++;
-        boolean first_ = false;
-        synchronized (TAB_REFLOW) { first_ = !TAB_REFLOW.containsKey(row); }
+        boolean neverReflowed = false;
+        synchronized (TAB_REFLOW) { neverReflowed = !TAB_REFLOW.containsKey(row); }
         int w = row.getWidth();
         // A row that was never reflowed and has all tabs visible keeps the host's layout. Once
         // reflowed, the row is recorded in TAB_REFLOW and recomputed on later passes too, because
         // its weights are gone.
-        if (visible == 0 || w <= 0 || (visible == total && first_)) return;
+        if (visible == 0 || w <= 0 || (visible == total && neverReflowed)) return;
         // Example: 1080 px over 3 visible tabs gives 360 px each. Any remainder of the integer
         // division stays unassigned.
         int cw = w / visible;

@@ -155,17 +155,17 @@ final class HhkSetting {
         TextView valueTpl = secondText(valueRow == null ? switchRow : valueRow);
         SharedPreferences pref = HhkHooks.pref();
 
-        LinearLayout list2x = new LinearLayout(activity);
-        list2x.setOrientation(LinearLayout.VERTICAL);
-        list2x.setTag(TAG_CARD);
-        list2x.setBackground(cardBackground(activity));
-        list2x.setClipToOutline(false);
+        LinearLayout card = new LinearLayout(activity);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setTag(TAG_CARD);
+        card.setBackground(cardBackground(activity));
+        card.setClipToOutline(false);
 
-        list2x.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "隐藏推广入口",
+        card.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "隐藏推广入口",
                 "隐藏我的页面的两个推广按钮", HhkHooks.KEY_APP_CENTER, pref));
-        list2x.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "隐藏首页每日推荐",
+        card.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "隐藏首页每日推荐",
                 "隐藏掉首页的每日推荐流", HhkHooks.KEY_DAILY, pref));
-        list2x.addView(buildValueRow(activity, switchRow, titleTpl, valueTpl, "隐藏底部TAB",
+        card.addView(buildValueRow(activity, switchRow, titleTpl, valueTpl, "隐藏底部TAB",
                 "勾选后不显示对应的底部入口", tabSummary(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -174,26 +174,26 @@ final class HhkSetting {
                         showTabPicker(activity, valueOf(v));
                     }
                 }));
-        list2x.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "屏蔽公告",
+        card.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "屏蔽公告",
                 "屏蔽启动时的软件公告", HhkHooks.KEY_NOTICE, pref));
-        list2x.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "屏蔽软件更新",
+        card.addView(buildSwitchRow(activity, switchRow, titleTpl, switchTpl, "屏蔽软件更新",
                 "屏蔽启动时的更新弹窗", HhkHooks.KEY_UPDATE, pref));
-        list2x.addView(buildValueRow(activity, switchRow, titleTpl, valueTpl, "检查更新",
+        card.addView(buildValueRow(activity, switchRow, titleTpl, valueTpl, "检查更新",
                 "检查插件的最新版本", "V " + MODULE_VERSION, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showCheckUpdate(v.getContext());
                     }
                 }));
-        list2x.addView(buildNoteRow(activity, switchRow, titleTpl));
+        card.addView(buildNoteRow(activity, switchRow, titleTpl));
 
         ViewGroup.LayoutParams cardLp = cardParams(switchRow);
         ViewGroup.LayoutParams headerLp = headerParams(switchRow);
         // The header goes in at index 0 and the card at index 1, so both sit above every original
         // host row. The header must be added first for index 1 to land right below it.
         list.addView(buildHeader(activity, titleTpl), 0, headerLp);
-        list.addView(list2x, 1, cardLp);
-        Logx.i("HHK setting card injected rows=" + list2x.getChildCount());
+        list.addView(card, 1, cardLp);
+        Logx.i("HHK setting card injected rows=" + card.getChildCount());
     }
 
     private static TextView buildHeader(Activity activity, TextView template) {
