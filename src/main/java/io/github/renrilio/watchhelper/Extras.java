@@ -553,13 +553,12 @@ final class Extras {
         // 布局可能尚未就绪，分几次尝试注入
         final ViewGroup dstF = host;
         final int atF = at;
-        final Activity activityF = activity;
         Handler h = new Handler(Looper.getMainLooper());
         // Three timed attempts at 0, 250 and 800 ms. injectSettingCard returns at once when
         // TAG_CARD is present, so attempts after the first success add nothing.
         for (long d : new long[]{0, 250, 800}) {
             h.postDelayed(new Runnable() { @Override public void run() {
-                try { injectSettingCard(activityF, dstF, atF, 0); }
+                try { injectSettingCard(activity, dstF, atF, 0); }
                 catch (Throwable t) { Logx.e("injectSettingCard failed", t); }
             }}, d);
         }
@@ -660,11 +659,8 @@ final class Extras {
         // 行容器尚未测量时每 200ms 重试，最多 12 次，之后改用兜底卡片
         if (rowParent.getWidth() <= 0) {
             if (tries < 12) {
-                final ViewGroup hostF = host;
-                final int atF = at;
-                final Activity activityF = activity;
                 host.postDelayed(new Runnable() { @Override public void run() {
-                    try { injectSettingCard(activityF, hostF, atF, tries + 1); }
+                    try { injectSettingCard(activity, host, at, tries + 1); }
                     catch (Throwable t) { Logx.e("injectSettingCard retry failed", t); }
                 }}, 200);
                 return;
@@ -687,14 +683,13 @@ final class Extras {
         }
         // 开关图标：从宿主开关采样 ON/OFF 两态
         Drawable[] sw = switchDrawables(host, rowParent.getContext());
-        final Activity activityF = activity;
         String adaptNote = adaptedNote();
         View[] rows = new View[]{
                 buildSwitchRow(activity, rowSwitch, "隐藏公告弹窗", "启动后不再弹出公告", true, sp.getBoolean(KEY_NOTICE, true), sw, sp, KEY_NOTICE),
                 buildSwitchRow(activity, rowSwitch, "隐藏福利分类", "隐藏主页、探索片单里的「福利」分类", true, sp.getBoolean(KEY_WELFARE, true), sw, sp, KEY_WELFARE),
                 buildSwitchRow(activity, rowSwitch, "屏蔽软件更新", "检测到新版本也不再弹窗提示", true, sp.getBoolean(KEY_UPDATE, true), sw, sp, KEY_UPDATE),
                 buildValueRow(activity, rowVersion, rowSwitch, "检查更新", "检查插件的最新版本", moduleVersion(), titleInset(rowSwitch), new View.OnClickListener() {
-                    @Override public void onClick(View v) { showCheckUpdate(activityF); }
+                    @Override public void onClick(View v) { showCheckUpdate(activity); }
                 }),
                 buildSwitchRow(activity, rowSwitch, "适配说明", adaptNote,
                         false, false, sw, sp, null),

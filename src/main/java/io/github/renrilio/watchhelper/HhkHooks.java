@@ -129,13 +129,12 @@ final class HhkHooks {
 
     private static final Map<Activity, Boolean> WATCHED = new WeakHashMap<Activity, Boolean>();
 
-    private static void watchWindow(Activity a) {
+    private static void watchWindow(final Activity a) {
         final View d = a.getWindow() == null ? null : a.getWindow().getDecorView();
         if (d == null) return;
         // put returns the previous value, so each activity gets at most one layout listener even
         // though onResume runs repeatedly.
         synchronized (WATCHED) { if (WATCHED.put(a, Boolean.TRUE) != null) return; }
-        final Activity ref = a;
         // Re-sweep on layout changes, throttled to at most once per 500 ms.
         d.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Handler h = new Handler(Looper.getMainLooper());
@@ -144,7 +143,7 @@ final class HhkHooks {
             private final Runnable scan = new Runnable() {
                 @Override public void run() {
                     pending = false; last = System.currentTimeMillis();
-                    try { sweepWindow(ref); } catch (Throwable ig) {}
+                    try { sweepWindow(a); } catch (Throwable ig) {}
                 }
             };
             @Override public void onGlobalLayout() {
@@ -995,7 +994,7 @@ final class HhkHooks {
         ViewGroup row = (ViewGroup) pr;
         int total = row.getChildCount(), visible = 0;
         for (int i = 0; i < total; i++) if (row.getChildAt(i).getVisibility() == View.VISIBLE) visible++;
-        boolean neverReflowed = false;
+        boolean neverReflowed;
         synchronized (TAB_REFLOW) { neverReflowed = !TAB_REFLOW.containsKey(row); }
         int w = row.getWidth();
         // A row that was never reflowed and has all tabs visible keeps the host's layout. Once
@@ -1587,10 +1586,6 @@ final class HhkHooks {
             "发现新版本", "立即更新", "立即升级", "马上更新", "版本更新", "更新内容", "新版本发布", "去更新"
     };
     private static boolean isUpdateDialog(View v) {
-        String cls = v.getClass().getName();
-        if (!cls.contains("AlertDialog") && !cls.contains("AppCompatDialog")) {
-
-        }
         int hit = 0;
         for (String t : UPDATE_TEXTS) if (hasText(v, new String[]{t}, 0)) hit++;
         return hit >= 1 && hasText(v, new String[]{"版本", "更新", "升级"}, 0);

@@ -409,7 +409,7 @@ final class HhkSetting {
         }
         View toggle;
         try {
-            toggle = (View) template.getClass().getConstructor(Context.class).newInstance(activity);
+            toggle = template.getClass().getConstructor(Context.class).newInstance(activity);
         } catch (Throwable t) {
             Logx.i("HHK newSwitch fallback " + template.getClass().getName());
             toggle = new Switch(activity);
