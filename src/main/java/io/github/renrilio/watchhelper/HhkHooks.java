@@ -106,8 +106,7 @@ final class HhkHooks {
                         Handler h = new Handler(Looper.getMainLooper());
                         // Sweeps at once and again at 400, 1200 and 2500 ms, so views filled in
                         // after resume are also covered.
-                        long[] t = {0, 400, 1200, 2500};
-                        for (long delay : t) {
+                        for (long delay : new long[]{0, 400, 1200, 2500}) {
                             h.postDelayed(new Runnable() {
                                 @Override public void run() {
                                     try { sweepWindow(a); } catch (Throwable ig) {}
@@ -1510,8 +1509,7 @@ final class HhkHooks {
             Logx.x("HHK hook Dialog.show ok");
         } catch (Throwable t) { Logx.e("HHK hook Dialog.show failed", t); }
         try {
-            String[] ms = {"showAsDropDown", "showAtLocation"};
-            for (String m : ms) {
+            for (String m : new String[]{"showAsDropDown", "showAtLocation"}) {
                 XposedBridge.hookAllMethods(android.widget.PopupWindow.class, m, new XC_MethodHook() {
                     @Override protected void beforeHookedMethod(MethodHookParam p) {
                         if (sBusy) return;

@@ -109,8 +109,7 @@ final class HhkSetting {
         final View valueRow = HhkHooks.findByIdName(list, ID_ROW_VALUE);
         Handler handler = new Handler(Looper.getMainLooper());
         // Retry a few times, the host list may not be laid out yet.
-        long[] delays = new long[]{0, 300, 900};
-        for (final long delay : delays) {
+        for (final long delay : new long[]{0, 300, 900}) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
